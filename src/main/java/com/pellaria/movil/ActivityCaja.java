@@ -383,6 +383,14 @@ public class ActivityCaja extends AppCompatActivity {
         // This is attached before the response arrives, so valor_sale written at setText below is
         // also passed through the thousands formatter.
         b_base_salida.addTextChangedListener(new NumberTextWatcherForThousand(b_base_salida));
+        Button btnRegistrarBase = (Button) dialogBase.findViewById(R.id.btnRegistrarBase);
+        btnRegistrarBase.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ingresarBase(saldo_actual_g, b_base_salida.getText().toString().trim().replaceAll("\\,", ""),
+                        b_base_seg.getText().toString().trim().replaceAll("\\,", ""), dialogBase);
+            }
+        });
 
         JSONObject jsonBody = new JSONObject();
         try {

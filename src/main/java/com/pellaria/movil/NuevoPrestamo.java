@@ -397,10 +397,10 @@ public class NuevoPrestamo extends AppCompatActivity {
         }
 
         switch (item.getItemId()) {
-            // Up navigation opens list_Clientes again with the route extras and finishes this
+            // Up navigation opens list_Prestamos again with the route extras and finishes this
             // screen.
             case android.R.id.home:
-                Intent i = new Intent(this,list_Clientes.class );
+                Intent i = new Intent(this,list_Prestamos.class );
                 Bundle bundle = new Bundle();
                 bundle.putString("name_ruta",nombre_ruta);
                 bundle.putString("id_ruta",IdRuta);

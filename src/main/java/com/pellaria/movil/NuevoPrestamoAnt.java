@@ -460,7 +460,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
             return true;
         }
         if (id == android.R.id.home) {
-            Intent intent = new Intent(NuevoPrestamoAnt.this, list_Clientes.class);
+            Intent intent = new Intent(NuevoPrestamoAnt.this, list_Prestamos.class);
             Bundle bundle = new Bundle();//Guardaremos los datos que queremos pasar en un objeto bundle
             bundle.putString("name_ruta", nombre_ruta);
             bundle.putString("id_ruta", IdRuta);
@@ -516,7 +516,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                         // other code shows the server's "mensaje".
                         if (estado == 1) {
                             MyDynamicToast.successMessage(NuevoPrestamoAnt.this, "Prestamo registrado");
-                            Intent intent = new Intent(NuevoPrestamoAnt.this, list_Clientes.class);
+                            Intent intent = new Intent(NuevoPrestamoAnt.this, list_Prestamos.class);
                             Bundle bundle = new Bundle();//Guardaremos los datos que queremos pasar en un objeto bundle
                             bundle.putString("name_ruta", nombre_ruta);
                             bundle.putString("id_ruta", IdRuta);

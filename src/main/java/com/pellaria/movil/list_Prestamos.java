@@ -189,7 +189,7 @@ public class list_Prestamos extends AppCompatActivity {
         if (id == R.id.loadAllPrestamos) {
             if (isOnline(mContext)) {
 
-                Intent intent = new Intent(list_Prestamos.this, list_Clientes.class);
+                Intent intent = new Intent(list_Prestamos.this, list_Prestamos.class);
                 Bundle info = new Bundle();
                 info.putString("name_ruta", nombre_ruta);
                 info.putString("id_ruta", IdRuta);
@@ -245,12 +245,16 @@ public class list_Prestamos extends AppCompatActivity {
         }
 
         if (id == R.id.loadLiquidacion) {
-            startActivity(new Intent(list_Prestamos.this, ActivityLiquidacion.class));
+            startActivity(new Intent(list_Prestamos.this, ActivityCaja.class));
 
         }
 
         if (id == R.id.loadDebCobrar) {
             startActivity(new Intent(list_Prestamos.this, DatosDia.class));
+
+        }
+        if (id == R.id.loadGasto) {
+            startActivity(new Intent(list_Prestamos.this, activity_gasto.class));
 
         }
         if (id == android.R.id.home) {
@@ -267,7 +271,6 @@ public class list_Prestamos extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         menu.findItem(R.id.loadCliente).setVisible(false);
         menu.findItem(R.id.menu_prestamo).setVisible(false);
-        menu.findItem(R.id.loadCobrosHoy).setVisible(false);
 
         return true;
 
