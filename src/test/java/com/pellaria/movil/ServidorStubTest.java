@@ -1,0 +1,79 @@
+package com.pellaria.movil;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pellaria.movil.app.AppConfig;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The stand-in's rules that the route and payment jobs rest on. */
+public class ServidorStubTest extends ConServidor {
+
+    static String ahora() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    }
+
+    static JSONObject pago(String idPrestamo, String valor, String fechaHora) throws Exception {
+        return pedir("POST", AppConfig.URL_REG_PAGO, new JSONObject().put("id_prestamo", idPrestamo)
+                .put("valor_pago", valor).put("id_usuario", "1").put("fecha_hora", fechaHora));
+    }
+
+    static String orden() throws Exception {
+        JSONArray datos = pedir("GET", AppConfig.URL_CLIENTES_RUTA + "1", null).getJSONArray("datos");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < datos.length(); i++) {
+            s.append(datos.getJSONObject(i).getString("posicion")).append(':').append(datos.getJSONObject(i).getString("id")).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    @Test
+    public void requestsWithoutTheAppsHeaderAreRefused() throws Exception {
+        HttpURLConnection sin = (HttpURLConnection) new URL(AppConfig.URL_DATA_RUTA + "1").openConnection();
+        assertEquals(401, sin.getResponseCode());
+        HttpURLConnection otra = (HttpURLConnection) new URL(AppConfig.URL_DATA_RUTA + "1").openConnection();
+        otra.setRequestProperty("Autorizacion", "otra");
+        assertEquals(401, otra.getResponseCode());
+        assertEquals("20", pedir("GET", AppConfig.URL_DATA_RUTA + "1", null).getJSONArray("datos").getJSONObject(0).getString("t_interes"));
+    }
+
+    @Test
+    public void movingALoanShiftsOnlyThoseBetween() throws Exception {
+        assertEquals("1:1 2:2 3:3", orden());
+        pedir("POST", AppConfig.URL_CAMBIAR_POSICION, new JSONObject().put("id", "1").put("posicion_ant", "1").put("posicion", "3").put("id_ruta", "1"));
+        assertEquals("1:2 2:3 3:1", orden());
+        pedir("POST", AppConfig.URL_CAMBIAR_POSICION, new JSONObject().put("id", "3").put("posicion_ant", "2").put("posicion", "1").put("id_ruta", "1"));
+        assertEquals("1:3 2:2 3:1", orden());
+    }
+
+    @Test
+    public void paymentsAreNumberedAndTheLastOneEndsTheLoan() throws Exception {
+        assertEquals(1, pago("3", "4000", ahora()).getJSONObject("datos").getInt("num_cuota"));
+        assertEquals(2, pago("3", "6000", ahora()).getJSONObject("datos").getInt("num_cuota"));
+        assertEquals(2, pago("3", "10001", ahora()).getInt("estado"));
+        JSONObject ultimo = pago("3", "10000", ahora());
+        assertEquals(3, ultimo.getJSONObject("datos").getInt("num_cuota"));
+        assertEquals("0", ultimo.getJSONObject("datos").getString("saldo_prestamo"));
+        assertEquals("1:1 2:2", orden());
+        assertEquals(2, pago("3", "1000", ahora()).getInt("estado"));
+        JSONArray pagados = pedir("GET", AppConfig.URL_COBROS_CURDATE + "1", null).getJSONArray("datos");
+        assertEquals(3, pagados.length());
+        assertEquals("3", pagados.getJSONObject(0).getString("id_prestamo"));
+    }
+
+    @Test
+    public void aPaymentDatedAnotherDayIsRefusedWith19() throws Exception {
+        String ayer = LocalDate.now().minusDays(1) + " 10:00:00";
+        assertEquals(19, pago("1", "4000", ayer).getInt("estado"));
+        assertEquals("1:1 2:2 3:3", orden());
+        assertEquals("120000", pedir("GET", AppConfig.URL_CLIENTES_RUTA + "1", null).getJSONArray("datos").getJSONObject(0).getString("saldo_prestamo"));
+    }
+}
