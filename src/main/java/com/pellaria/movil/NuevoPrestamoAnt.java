@@ -623,9 +623,12 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                         JSONObject datos = jsonArray.getJSONObject(0);
                         ArrayAdapter myAdap = (ArrayAdapter) spinnerAnt.getAdapter();
                         int spinnerPosition = myAdap.getPosition(datos.getString("tipo_prestamo"));
-                        spinnerAnt.setSelection(spinnerPosition);
+                        // The type change posts onItemSelected, which clears the cuotas; they
+                        // are set in a post queued after it so that the last loan's count stays.
+                        spinnerAnt.setSelection(spinnerPosition, false);
                         p_valorprestamoAnt.setText(datos.getString("valor_prestamo"));
-                        p_numcuotasAnt.setText(datos.getString("num_cuotas"));
+                        final String numCuotas = datos.getString("num_cuotas");
+                        p_numcuotasAnt.post(new Runnable() { public void run() { p_numcuotasAnt.setText(numCuotas); } });
                         p_posicionAnt.setText(SessionManager.getPosPrestamo());
                         hideDialog();
                         // A loan still "En Curso" blocks a new one. The flag is set so

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pellaria.movil.app.AppConfig;
 
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorStub;
@@ -103,5 +107,20 @@ public abstract class ConServidor {
                 return info;
             }
         };
+    }
+
+    /** Every text of the dialog last shown, one after another. */
+    protected static String textoDelDialogo() {
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        return dialogo == null ? "" : textos(dialogo.getWindow().getDecorView());
+    }
+
+    private static String textos(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(textos(((ViewGroup) v).getChildAt(i)));
+        }
+        return s.toString();
     }
 }
