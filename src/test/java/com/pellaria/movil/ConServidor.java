@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pellaria.movil.app.AppConfig;
+import com.pellaria.movil.helper.SessionManager;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -91,6 +93,20 @@ public abstract class ConServidor {
         list_Prestamos lista = abrir(list_Prestamos.class, "id_ruta", "1", "name_ruta", "Ruta Centro", "id_user_ruta", "1");
         esperar(() -> lista.listClientes.getAdapter() != null);
         return lista;
+    }
+
+    /** The session of the seed's collector as login and the route leave it. */
+    protected static void sesion(String intActivo) {
+        SessionManager s = new SessionManager(RuntimeEnvironment.getApplication());
+        s.setIdUser("1");
+        s.setIdUserRuta("1");
+        s.setPrefInteres("20");
+        s.setPrefMaxPrestamo("1000000");
+        s.setPrefIntActivo(intActivo);
+    }
+
+    protected static int icono(View fila) {
+        return shadowOf(((ImageView) fila.findViewById(R.id.imageState)).getDrawable()).getCreatedFromResId();
     }
 
     protected static View fila(ListView lista, int posicion) {

@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pellaria.movil.app.AppConfig;
-import com.pellaria.movil.helper.SessionManager;
 import com.pellaria.movil.helper.Utilidades;
 
 import java.util.Calendar;
@@ -26,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,15 +53,6 @@ public class PrestamoTest extends ConServidor {
         escribir(np, R.id.p_telefono, "3005550000");
         escribir(np, R.id.p_direccion, "Calle 1 # 2-3");
         return np;
-    }
-
-    private static void sesion(String intActivo) {
-        SessionManager s = new SessionManager(RuntimeEnvironment.getApplication());
-        s.setIdUser("1");
-        s.setIdUserRuta("1");
-        s.setPrefInteres("20");
-        s.setPrefMaxPrestamo("1000000");
-        s.setPrefIntActivo(intActivo);
     }
 
     private static String nombres(JSONArray ruta) throws Exception {

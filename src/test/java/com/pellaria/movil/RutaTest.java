@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pellaria.movil.app.AppConfig;
@@ -34,10 +33,6 @@ public class RutaTest extends ConServidor {
             s.append(c.nombre).append(';');
         }
         return s.toString();
-    }
-
-    private static int icono(View fila) {
-        return shadowOf(((ImageView) fila.findViewById(R.id.imageState)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The stand-in's rules that the route and payment jobs rest on. */
+/** The stand-in's rules that the jobs rest on. */
 public class ServidorStubTest extends ConServidor {
 
     static String ahora() {
@@ -69,11 +69,58 @@ public class ServidorStubTest extends ConServidor {
         assertEquals("3", pagados.getJSONObject(0).getString("id_prestamo"));
     }
 
+    static JSONObject caja(String fecha) throws Exception {
+        return pedir("POST", AppConfig.URL_CAJA, new JSONObject().put("id", "1").put("id_user_reg", "1").put("fecha", fecha));
+    }
+
+    static JSONObject gasto(String fechaHora) throws Exception {
+        return pedir("POST", AppConfig.NUEVO_GASTO, new JSONObject().put("valor", "1000").put("concepto", "Almuerzo")
+                .put("id_usuario", "1").put("fecha_hora", fechaHora));
+    }
+
+    static JSONObject prestamoAnterior(String fechaHora) throws Exception {
+        return pedir("POST", AppConfig.URL_NUEVO_PRESTAMO_ANT, new JSONObject().put("posicion", "4").put("inicio_cobro", LocalDate.now().toString())
+                .put("id_cliente", "4").put("valor_prestamo", "100000").put("tasa_interes", "20").put("tipo_prestamo", "Semanal")
+                .put("num_cuotas", "4").put("dias_prestamo", "0,0,0,0,0,0,0").put("id_ruta", "1")
+                .put("fecha_hora", fechaHora).put("id_user_registra", "1"));
+    }
+
+    static void base(LocalDate dia, String sale, String home) throws Exception {
+        pedir("POST", AppConfig.URL_REG_BASE, new JSONObject().put("id_usuario", "1").put("fecha_caja", dia.toString())
+                .put("saldo_actual", "0").put("valor_sale", sale).put("valor_home", home));
+    }
+
     @Test
-    public void aPaymentDatedAnotherDayIsRefusedWith19() throws Exception {
+    public void anotherDaysDateGets19AndABlockedUserGets18() throws Exception {
         String ayer = LocalDate.now().minusDays(1) + " 10:00:00";
         assertEquals(19, pago("1", "4000", ayer).getInt("estado"));
+        assertEquals(19, gasto(ayer).getInt("estado"));
+        assertEquals(19, caja(ayer.split(" ")[0]).getInt("estado"));
+        assertEquals(19, prestamoAnterior(ayer).getInt("estado"));
         assertEquals("1:1 2:2 3:3", orden());
         assertEquals("120000", pedir("GET", AppConfig.URL_CLIENTES_RUTA + "1", null).getJSONArray("datos").getJSONObject(0).getString("saldo_prestamo"));
+
+        assertEquals(1, pedir("POST", AppConfig.URL_BLOQUEO_USUARIO, new JSONObject().put("id_usuario", "1")).getInt("estado"));
+        assertEquals(18, pago("1", "4000", ahora()).getInt("estado"));
+        assertEquals(18, caja(LocalDate.now().toString()).getInt("estado"));
+        assertEquals(18, prestamoAnterior(ahora()).getInt("estado"));
+        assertEquals(2, pedir("POST", AppConfig.URL_LOGIN, new JSONObject().put("usuario", "cobrador1").put("clave", "clave123")).getInt("estado"));
+    }
+
+    @Test
+    public void cajaTakesTheLastEarlierBaseAndOnlyTheDaysMovements() throws Exception {
+        base(LocalDate.now().minusDays(1), "200000", "10000");
+        base(LocalDate.now().minusDays(3), "70000", "0");
+        base(LocalDate.now(), "150000", "30000");
+        pago("1", "4000", ahora());
+        gasto(ahora());
+        assertEquals(1, prestamoAnterior(ahora()).getInt("estado"));
+        JSONObject dia = caja(LocalDate.now().toString()).getJSONArray("datos").getJSONObject(0);
+        assertEquals("200000", dia.getString("saldo_anterior"));
+        assertEquals("4000", dia.getString("cobros"));
+        assertEquals("100000", dia.getString("prestamos"));
+        assertEquals("1000", dia.getString("gastos"));
+        assertEquals("30000", dia.getString("entregado"));
+        assertEquals("73000", dia.getString("saldo_actual"));
     }
 }
