@@ -628,7 +628,12 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                         spinnerAnt.setSelection(spinnerPosition, false);
                         p_valorprestamoAnt.setText(datos.getString("valor_prestamo"));
                         final String numCuotas = datos.getString("num_cuotas");
-                        p_numcuotasAnt.post(new Runnable() { public void run() { p_numcuotasAnt.setText(numCuotas); } });
+                        p_numcuotasAnt.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                p_numcuotasAnt.setText(numCuotas);
+                            }
+                        });
                         p_posicionAnt.setText(SessionManager.getPosPrestamo());
                         hideDialog();
                         // A loan still "En Curso" blocks a new one. The flag is set so

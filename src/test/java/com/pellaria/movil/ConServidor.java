@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -74,6 +75,27 @@ public abstract class ConServidor {
             }
         }
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    // ---- data made through the stand-in, as the app sends it ----
+
+    protected static JSONObject pago(String idPrestamo, String valor, String fechaHora) throws Exception {
+        return pedir("POST", AppConfig.URL_REG_PAGO, new JSONObject().put("id_prestamo", idPrestamo)
+                .put("valor_pago", valor).put("id_usuario", "1").put("fecha_hora", fechaHora));
+    }
+
+    protected static JSONObject caja(String fecha) throws Exception {
+        return pedir("POST", AppConfig.URL_CAJA, new JSONObject().put("id", "1").put("id_user_reg", "1").put("fecha", fecha));
+    }
+
+    protected static JSONObject gasto(String valor, String fechaHora) throws Exception {
+        return pedir("POST", AppConfig.NUEVO_GASTO, new JSONObject().put("valor", valor).put("concepto", "Almuerzo")
+                .put("id_usuario", "1").put("fecha_hora", fechaHora));
+    }
+
+    protected static void base(LocalDate dia, String sale, String home) throws Exception {
+        pedir("POST", AppConfig.URL_REG_BASE, new JSONObject().put("id_usuario", "1").put("fecha_caja", dia.toString())
+                .put("saldo_actual", "0").put("valor_sale", sale).put("valor_home", home));
     }
 
     protected static <T extends Activity> T abrir(Class<T> pantalla, String... extras) {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pellaria.movil.app.AppConfig;
+import com.pellaria.movil.helper.Utilidades;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +41,7 @@ public class DiaTest extends ConServidor {
                 .put("inicio_cobro", LocalDate.now().plusDays(1).toString()).put("nombre", nombre).put("identificacion", identificacion)
                 .put("direccion", "Calle 1").put("telefono", "573000000000").put("valor_prestamo", valor).put("tasa_interes", "20")
                 .put("tipo_prestamo", "Lunes a Viernes").put("num_cuotas", "24").put("dias_prestamo", "0,0,0,0,0,0,0")
-                .put("id_ruta", "1").put("fecha_hora", ServidorStubTest.ahora()).put("id_user_registra", "1")).getInt("estado"));
+                .put("id_ruta", "1").put("fecha_hora", Utilidades.dateTimeActual()).put("id_user_registra", "1")).getInt("estado"));
     }
 
     private static <T extends Activity> T desdeElMenu(int item, Class<T> pantalla) throws Exception {
@@ -66,7 +67,7 @@ public class DiaTest extends ConServidor {
 
     @Test
     public void todaysCollectionsShowWhichArePaidAndAPaymentMarksItsRow() throws Exception {
-        ServidorStubTest.pago("2", "4000", ServidorStubTest.ahora());
+        pago("2", "4000", Utilidades.dateTimeActual());
         CobrosHoy cobros = desdeElMenu(R.id.loadCobrosHoy, CobrosHoy.class);
         esperar(() -> cobros.listClientes.getAdapter() != null);
         assertEquals(3, cobros.listClientes.getAdapter().getCount());
@@ -86,8 +87,8 @@ public class DiaTest extends ConServidor {
 
     @Test
     public void todaysPaymentsAreListedWithTheirTotalAndFilteredByName() throws Exception {
-        ServidorStubTest.pago("1", "4000", ServidorStubTest.ahora());
-        ServidorStubTest.pago("2", "8500", ServidorStubTest.ahora());
+        pago("1", "4000", Utilidades.dateTimeActual());
+        pago("2", "8500", Utilidades.dateTimeActual());
         PagosdelDia pagos = desdeElMenu(R.id.loadPagosdeHoy, PagosdelDia.class);
         esperar(() -> pagos.listPagosHoy.getAdapter() != null);
         assertEquals(2, pagos.listPagosHoy.getAdapter().getCount());
@@ -131,19 +132,15 @@ public class DiaTest extends ConServidor {
         esperarToast("Gasto registrado");
         assertEquals("", valor.getText().toString());
         assertEquals("", concepto.getText().toString());
-        JSONObject caja = pedir("POST", AppConfig.URL_CAJA, new JSONObject().put("id", "1").put("id_user_reg", "1")
-                .put("fecha", LocalDate.now().toString())).getJSONArray("datos").getJSONObject(0);
-        assertEquals("15000", caja.getString("gastos"));
+        assertEquals("15000", caja(LocalDate.now().toString()).getJSONArray("datos").getJSONObject(0).getString("gastos"));
     }
 
     @Test
     public void theCashBoxShowsTheDaysFiguresAndTheCloseOfDay() throws Exception {
-        pedir("POST", AppConfig.URL_REG_BASE, new JSONObject().put("id_usuario", "1").put("fecha_caja", LocalDate.now().minusDays(1).toString())
-                .put("saldo_actual", "250000").put("valor_sale", "200000").put("valor_home", "50000"));
-        ServidorStubTest.pago("1", "4000", ServidorStubTest.ahora());
+        base(LocalDate.now().minusDays(1), "200000", "50000");
+        pago("1", "4000", Utilidades.dateTimeActual());
         prestamoDeHoy("Diego Paz", "2001", "100000");
-        pedir("POST", AppConfig.NUEVO_GASTO, new JSONObject().put("valor", "15000").put("concepto", "Gasolina")
-                .put("id_usuario", "1").put("fecha_hora", ServidorStubTest.ahora()));
+        gasto("15000", Utilidades.dateTimeActual());
 
         ActivityCaja caja = cajaActualizada();
         assertEquals("200,000", texto(caja, R.id.c_saldo_anterior));
@@ -159,7 +156,7 @@ public class DiaTest extends ConServidor {
 
     @Test
     public void theBaseRecomputesBaseSeguraAndTheNextCajaDeliversIt() throws Exception {
-        ServidorStubTest.pago("3", "20000", ServidorStubTest.ahora());
+        pago("3", "20000", Utilidades.dateTimeActual());
         ActivityCaja caja = cajaActualizada();
         caja.findViewById(R.id.btnRegBase).performClick();
         esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.b_saldo_ant) != null);
@@ -179,7 +176,7 @@ public class DiaTest extends ConServidor {
 
     @Test
     public void closingTheDayWritesAndSharesThePdfBlocksTheUserAndCajaThenLogsOut() throws Exception {
-        ServidorStubTest.pago("1", "4000", ServidorStubTest.ahora());
+        pago("1", "4000", Utilidades.dateTimeActual());
         ActivityCaja caja = cajaActualizada();
         caja.findViewById(R.id.btnCierreDia).performClick();
 

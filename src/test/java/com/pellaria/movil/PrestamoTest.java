@@ -47,7 +47,10 @@ public class PrestamoTest extends ConServidor {
 
     /** A new client's form, filled but for the amount and the installments. */
     private static NuevoPrestamo formulario(String posicion, String identificacion) {
-        NuevoPrestamo np = abrir(NuevoPrestamo.class, "id_ruta", "1", "name_ruta", "Ruta Centro", "posicion", posicion);
+        return llenar(abrir(NuevoPrestamo.class, "id_ruta", "1", "name_ruta", "Ruta Centro", "posicion", posicion), identificacion);
+    }
+
+    private static NuevoPrestamo llenar(NuevoPrestamo np, String identificacion) {
         escribir(np, R.id.p_nombre_cliente, "Diego Paz");
         escribir(np, R.id.p_clienteId, identificacion);
         escribir(np, R.id.p_telefono, "3005550000");
@@ -72,10 +75,7 @@ public class PrestamoTest extends ConServidor {
 
         NuevoPrestamo np = abrir(NuevoPrestamo.class, intent);
         assertEquals("3", ((EditText) np.findViewById(R.id.p_posicion)).getText().toString());
-        escribir(np, R.id.p_nombre_cliente, "Diego Paz");
-        escribir(np, R.id.p_clienteId, "2001");
-        escribir(np, R.id.p_telefono, "3005550000");
-        escribir(np, R.id.p_direccion, "Calle 1 # 2-3");
+        llenar(np, "2001");
         escribir(np, R.id.p_valorprestamo, "100000");
         escribir(np, R.id.p_numcuotas, "24");
         np.findViewById(R.id.btnRegisterPrestamo).performClick();
@@ -181,8 +181,7 @@ public class PrestamoTest extends ConServidor {
 
     @Test
     public void earlierClientsAreThoseWithNoLoanEnCursoFilteredByName() throws Exception {
-        pedir("POST", AppConfig.URL_REG_PAGO, new JSONObject().put("id_prestamo", "3").put("valor_pago", "20000")
-                .put("id_usuario", "1").put("fecha_hora", Utilidades.dateTimeActual()));
+        pago("3", "20000", Utilidades.dateTimeActual());
         list_Prestamos lista = abrirRuta();
         shadowOf(lista).clickMenuItem(R.id.loadAllCl);
         ClientesAnt anteriores = abrir(ClientesAnt.class, shadowOf(lista).getNextStartedActivity());

@@ -3,12 +3,11 @@ package com.pellaria.movil;
 import static org.junit.Assert.assertEquals;
 
 import com.pellaria.movil.app.AppConfig;
+import com.pellaria.movil.helper.Utilidades;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,15 +15,6 @@ import org.junit.Test;
 
 /** The stand-in's rules that the jobs rest on. */
 public class ServidorStubTest extends ConServidor {
-
-    static String ahora() {
-        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-    }
-
-    static JSONObject pago(String idPrestamo, String valor, String fechaHora) throws Exception {
-        return pedir("POST", AppConfig.URL_REG_PAGO, new JSONObject().put("id_prestamo", idPrestamo)
-                .put("valor_pago", valor).put("id_usuario", "1").put("fecha_hora", fechaHora));
-    }
 
     static String orden() throws Exception {
         JSONArray datos = pedir("GET", AppConfig.URL_CLIENTES_RUTA + "1", null).getJSONArray("datos");
@@ -56,26 +46,17 @@ public class ServidorStubTest extends ConServidor {
 
     @Test
     public void paymentsAreNumberedAndTheLastOneEndsTheLoan() throws Exception {
-        assertEquals(1, pago("3", "4000", ahora()).getJSONObject("datos").getInt("num_cuota"));
-        assertEquals(2, pago("3", "6000", ahora()).getJSONObject("datos").getInt("num_cuota"));
-        assertEquals(2, pago("3", "10001", ahora()).getInt("estado"));
-        JSONObject ultimo = pago("3", "10000", ahora());
+        assertEquals(1, pago("3", "4000", Utilidades.dateTimeActual()).getJSONObject("datos").getInt("num_cuota"));
+        assertEquals(2, pago("3", "6000", Utilidades.dateTimeActual()).getJSONObject("datos").getInt("num_cuota"));
+        assertEquals(2, pago("3", "10001", Utilidades.dateTimeActual()).getInt("estado"));
+        JSONObject ultimo = pago("3", "10000", Utilidades.dateTimeActual());
         assertEquals(3, ultimo.getJSONObject("datos").getInt("num_cuota"));
         assertEquals("0", ultimo.getJSONObject("datos").getString("saldo_prestamo"));
         assertEquals("1:1 2:2", orden());
-        assertEquals(2, pago("3", "1000", ahora()).getInt("estado"));
+        assertEquals(2, pago("3", "1000", Utilidades.dateTimeActual()).getInt("estado"));
         JSONArray pagados = pedir("GET", AppConfig.URL_COBROS_CURDATE + "1", null).getJSONArray("datos");
         assertEquals(3, pagados.length());
         assertEquals("3", pagados.getJSONObject(0).getString("id_prestamo"));
-    }
-
-    static JSONObject caja(String fecha) throws Exception {
-        return pedir("POST", AppConfig.URL_CAJA, new JSONObject().put("id", "1").put("id_user_reg", "1").put("fecha", fecha));
-    }
-
-    static JSONObject gasto(String fechaHora) throws Exception {
-        return pedir("POST", AppConfig.NUEVO_GASTO, new JSONObject().put("valor", "1000").put("concepto", "Almuerzo")
-                .put("id_usuario", "1").put("fecha_hora", fechaHora));
     }
 
     static JSONObject prestamoAnterior(String fechaHora) throws Exception {
@@ -85,25 +66,20 @@ public class ServidorStubTest extends ConServidor {
                 .put("fecha_hora", fechaHora).put("id_user_registra", "1"));
     }
 
-    static void base(LocalDate dia, String sale, String home) throws Exception {
-        pedir("POST", AppConfig.URL_REG_BASE, new JSONObject().put("id_usuario", "1").put("fecha_caja", dia.toString())
-                .put("saldo_actual", "0").put("valor_sale", sale).put("valor_home", home));
-    }
-
     @Test
     public void anotherDaysDateGets19AndABlockedUserGets18() throws Exception {
         String ayer = LocalDate.now().minusDays(1) + " 10:00:00";
         assertEquals(19, pago("1", "4000", ayer).getInt("estado"));
-        assertEquals(19, gasto(ayer).getInt("estado"));
+        assertEquals(19, gasto("1000", ayer).getInt("estado"));
         assertEquals(19, caja(ayer.split(" ")[0]).getInt("estado"));
         assertEquals(19, prestamoAnterior(ayer).getInt("estado"));
         assertEquals("1:1 2:2 3:3", orden());
         assertEquals("120000", pedir("GET", AppConfig.URL_CLIENTES_RUTA + "1", null).getJSONArray("datos").getJSONObject(0).getString("saldo_prestamo"));
 
         assertEquals(1, pedir("POST", AppConfig.URL_BLOQUEO_USUARIO, new JSONObject().put("id_usuario", "1")).getInt("estado"));
-        assertEquals(18, pago("1", "4000", ahora()).getInt("estado"));
+        assertEquals(18, pago("1", "4000", Utilidades.dateTimeActual()).getInt("estado"));
         assertEquals(18, caja(LocalDate.now().toString()).getInt("estado"));
-        assertEquals(18, prestamoAnterior(ahora()).getInt("estado"));
+        assertEquals(18, prestamoAnterior(Utilidades.dateTimeActual()).getInt("estado"));
         assertEquals(2, pedir("POST", AppConfig.URL_LOGIN, new JSONObject().put("usuario", "cobrador1").put("clave", "clave123")).getInt("estado"));
     }
 
@@ -112,9 +88,9 @@ public class ServidorStubTest extends ConServidor {
         base(LocalDate.now().minusDays(1), "200000", "10000");
         base(LocalDate.now().minusDays(3), "70000", "0");
         base(LocalDate.now(), "150000", "30000");
-        pago("1", "4000", ahora());
-        gasto(ahora());
-        assertEquals(1, prestamoAnterior(ahora()).getInt("estado"));
+        pago("1", "4000", Utilidades.dateTimeActual());
+        gasto("1000", Utilidades.dateTimeActual());
+        assertEquals(1, prestamoAnterior(Utilidades.dateTimeActual()).getInt("estado"));
         JSONObject dia = caja(LocalDate.now().toString()).getJSONArray("datos").getJSONObject(0);
         assertEquals("200000", dia.getString("saldo_anterior"));
         assertEquals("4000", dia.getString("cobros"));
