@@ -270,7 +270,7 @@ public class ActivityCaja extends AppCompatActivity {
                                 c_total_entregado.setText(Utilidades.formatNumber(jsonT.getString("entregado")));
                                 c_saldo_actual.setText(Utilidades.formatNumber(jsonT.getString("saldo_actual")));
                                 // The raw, unformatted string is kept because the base dialog
-                                // parses it with Float.parseFloat. The formatted TextView text
+                                // parses it with Double.parseDouble. The formatted TextView text
                                 // would not parse once separators are added.
                                 saldo_actual_g = jsonT.getString("saldo_actual");
                                 hideDialog();
@@ -297,7 +297,8 @@ public class ActivityCaja extends AppCompatActivity {
                                         }).show();
                             } else if (estado == 18){
                                 // For a blocked user the prompt is shown and the session is
-                                // cleared right after, returning to LoginActivity.
+                                // cleared once it is accepted, returning to LoginActivity.
+                                hideDialog();
                                 new PromptDialog(ActivityCaja.this)
                                         .setDialogType(4)
                                         .setAnimationEnable(true)
@@ -307,9 +308,9 @@ public class ActivityCaja extends AppCompatActivity {
                                             @Override
                                             public void onClick(PromptDialog dialog) {
                                                 dialog.dismiss();
+                                                logoutUser();
                                             }
                                         }).show();
-                                logoutUser();
                             }
                             else {
                                 // Any other estado shows the server's mensaje text.
@@ -419,6 +420,12 @@ public class ActivityCaja extends AppCompatActivity {
                                     // the thousands watcher on this field formats it.
                                     b_base_salida.setText(""+ jsonObject.getString("valor_sale"));
                                     b_base_seg.setText("" + Utilidades.formatNumberInt(jsonObject.getString("valor_home")));
+                                } else if (saldo_actual_g == null) {
+                                    // No base today and no caja loaded yet: the current balance is
+                                    // unknown, so the dialog waits for a caja update.
+                                    MyDynamicToast.informationMessage(ActivityCaja.this, "Actualice la caja primero");
+                                    hideDialog();
+                                    return;
                                 } else {
                                     // With no base row for today, saldo_actual_g still holds the
                                     // raw value from the last caja update, and base segura starts
@@ -460,9 +467,9 @@ public class ActivityCaja extends AppCompatActivity {
                                                 // exit base. For example, saldo_actual_g "150000"
                                                 // and a typed "50,000" give value "50000" and
                                                 // resultado 100000.0, which formatNumberInt then
-                                                // displays.
-                                                Float resultado = Float.parseFloat(saldo_actual_g) - Float.parseFloat(value);
-                                                b_base_seg.setText("" + Utilidades.formatNumberInt(Float.toString(resultado)));
+                                                // displays. A double keeps balances of millions exact.
+                                                Double resultado = Double.parseDouble(saldo_actual_g) - Double.parseDouble(value);
+                                                b_base_seg.setText("" + Utilidades.formatNumberInt(Double.toString(resultado)));
                                             }
                                         }
                                     }
@@ -767,8 +774,8 @@ public class ActivityCaja extends AppCompatActivity {
         // The file name is fixed, so each close of day overwrites the previous PDF.
         String targetPdf = directory_path + "caja_ottimo_movil.pdf";
         File filePath = new File(targetPdf);
-        try {
-            document.writeTo(new FileOutputStream(filePath));
+        try (FileOutputStream salida = new FileOutputStream(filePath)) {
+            document.writeTo(salida);
             Toast.makeText(this, "Documento guardado exitosamente", Toast.LENGTH_LONG).show();
             // The chooser only opens after writeTo succeeds. An IOException skips sharing and
             // shows the error text instead.

@@ -150,11 +150,11 @@ public class InfoPrestamo extends AppCompatActivity {
                                     @Override
                                     public void onClick(PromptDialog dialog) {
                                         dialog.dismiss();
+                                        SessionManager.deletePreferences();
+                                        startActivity(new Intent(InfoPrestamo.this, LoginActivity.class));
+                                        finish();
                                     }
                                 }).show();
-                        SessionManager.deletePreferences();
-                        startActivity(new Intent(InfoPrestamo.this, LoginActivity.class));
-                        finish();
                     } else {
                         MyDynamicToast.errorMessage(InfoPrestamo.this, response.getString("mensaje"));
                     }

@@ -112,7 +112,7 @@ public class NuevoPrestamo extends AppCompatActivity {
         labelDate=findViewById(R.id.labelDate);
 
         // Set a filter on the field p_numcuotas
-        p_numcuotas.setFilters( new InputFilter[]{new InputFilter() { @Override public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) { try { int input = Integer.parseInt(dest.toString() + source.toString()); String tipo_prestamo=spinner.getSelectedItem().toString();
+        p_numcuotas.setFilters( new InputFilter[]{new InputFilter() { @Override public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) { try { int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length())); String tipo_prestamo=spinner.getSelectedItem().toString();
             if((tipo_prestamo.equals("Lunes a Viernes") || tipo_prestamo.equals("Lunes a Sabado") || tipo_prestamo.equals("Lunes a Domingo") || tipo_prestamo.equals("Personalizado")) && input > 30 ) {
                 return ""; } if( (tipo_prestamo.equals("Semanal") || tipo_prestamo.equals("Dominical")) && input > 4) { return ""; } if(tipo_prestamo.equals("Quincenal") && input > 2) { return ""; } if(tipo_prestamo.equals("Mensual") && input > 1) { return ""; } } catch (NumberFormatException nfe) { }
             return null; } } });
@@ -171,7 +171,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                 // amount is reported even when other fields are empty. It is skipped when the
                 // amount is empty.
                 if(!valor_s.isEmpty() && Float.parseFloat(valor_s) > Float.parseFloat(g_t_max) ){ final PromptDialog dialog = new PromptDialog(NuevoPrestamo.this); dialog.setDialogType(2).setAnimationEnable(true).setTitleText("No se puede registrar!").setContentText("El total a prestar excede el maximo permitido.").setPositiveListener(getString(R.string.ok), new PromptDialog.OnPositiveListener() { @Override public void onClick(PromptDialog dialog) { dialog.dismiss(); } }).show();
-                } else if (!pos.isEmpty() && !valor_int.isEmpty() && !identificacion.isEmpty() && !nombreliente_s.isEmpty()  && !telefono_s.isEmpty() && !direccion_s.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty()) {
+                } else if (!pos.isEmpty() && !valor_int.isEmpty() && !identificacion.isEmpty() && !nombreliente_s.isEmpty()  && !telefono_s.isEmpty() && !direccion_s.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty() && Integer.parseInt(numcuotas_s) > 0) {
                     final Dialog dialog = new Dialog(NuevoPrestamo.this);
                     dialog.setContentView(R.layout.prestamo_view);
                     Window window = dialog.getWindow();
@@ -213,7 +213,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                     boton_cancelar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog.hide();
+                            dialog.dismiss();
                         }
                     });
 
@@ -227,6 +227,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                     boton_registrar_prestamo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            dialog.dismiss();
                             // Seven flags from Monday to Sunday, joined by commas. Monday plus
                             // Thursday gives "1,0,0,1,0,0,0".
                             final String dias_prestamo = Lunes_var+","+Martes_var+","+Miercoles_var+","+Jueves_var+","+Viernes_var+","+Sabado_var+","+Domingo_var;
@@ -474,9 +475,8 @@ public class NuevoPrestamo extends AppCompatActivity {
                                         .setContentText("Por favor contacte el administrador")
                                         .setPositiveListener(getString(R.string.ok), new PromptDialog.OnPositiveListener() {
                                             @Override
-                                            public void onClick(PromptDialog dialog) { dialog.dismiss(); }
+                                            public void onClick(PromptDialog dialog) { dialog.dismiss(); logoutUser(); }
                                         }).show();
-                                logoutUser();
 
                             }else if(estado==2){
                                 String mensaje = response.getString("mensaje");

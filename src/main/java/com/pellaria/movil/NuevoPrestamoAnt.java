@@ -118,10 +118,10 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 try {
-                    // The candidate value is the current text with the newly typed characters
-                    // appended; for "Lunes a Viernes", "3" followed by "1" gives 31, which is over
-                    // 30 and rejected.
-                    int input = Integer.parseInt((dest.toString() + source.toString()));
+                    // The candidate value is the current text with the replaced range swapped for
+                    // the typed characters; for "Lunes a Viernes", "3" followed by "1" gives 31,
+                    // which is over 30 and rejected.
+                    int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
                     String tipo_prestamo = spinnerAnt.getSelectedItem().toString();
                     // Returning "" drops the typed characters and returning null keeps them.
                     // Limits are 30 for the daily types and Personalizado, 4 for Semanal and
@@ -190,7 +190,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                                     dialog.dismiss();
                                 }
                             }).show();
-                }else if (!posicion.isEmpty() && !tasa.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty()) {
+                }else if (!posicion.isEmpty() && !tasa.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty() && Integer.parseInt(numcuotas_s) > 0) {
 
                         final Dialog dialogInfo = new Dialog(NuevoPrestamoAnt.this);
                         dialogInfo.setContentView(R.layout.prestamo_view);
@@ -231,7 +231,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
 
                         btnCancelar.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                dialogInfo.hide();
+                                dialogInfo.dismiss();
                             }
                         });
 
@@ -252,6 +252,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                         // fire once the dialog is visible.
                         btnRegisterPrestamo.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
+                                dialogInfo.dismiss();
 
                                 // One flag per day from Monday to Sunday, e.g. "1,0,1,0,1,0,0" for
                                 // Monday, Wednesday and Friday.
@@ -545,11 +546,11 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                                         @Override
                                         public void onClick(PromptDialog dialog) {
                                             dialog.dismiss();
+                                            // Logs out and finishes this activity once the
+                                            // message is accepted.
+                                            logoutUser();
                                         }
                                     }).show();
-                            // The logout starts right after the blocked-user dialog is shown and
-                            // finishes this activity.
-                            logoutUser();
                         } else {
                             MyDynamicToast.errorMessage(NuevoPrestamoAnt.this, response.getString("mensaje"));
                         }

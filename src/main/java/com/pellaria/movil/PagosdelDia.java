@@ -239,12 +239,12 @@ public class PagosdelDia extends AppCompatActivity {
 
                         try {
                             // A reply without "estado" or "datos" throws JSONException and lands
-                            // in the catch below, which only hides the dialog.
+                            // in the catch below, which hides the dialog and shows a message.
                             int estado_pago = response.getInt("estado");
                             if(estado_pago == 1){
                                 JSONArray data = response.getJSONArray("datos");
 
-                                float total_hoy = 0;
+                                double total_hoy = 0;
                                 ObjectPagosHoy objAnt;
 
                                 // The array is sized from each reply, so it is replaced rather
@@ -262,10 +262,10 @@ public class PagosdelDia extends AppCompatActivity {
                                     ObjectPagosHoy world = new ObjectPagosHoy(c.getString("nombre"), c.getString("valor_pago"), c.getString("hora"),  c.getString("num_cuota"));
                                     arraylist.add(world);
 
-                                    // Amounts arrive as strings and are summed as a float; for
-                                    // example, "1500" and "2500.5" give 4000.5. A float keeps
-                                    // about seven significant digits.
-                                    total_hoy = total_hoy + Float.parseFloat(c.getString("valor_pago"));
+                                    // Amounts arrive as strings and are summed as a double; for
+                                    // example, "1500" and "2500.5" give 4000.5. A double keeps
+                                    // every peso of a day's millions.
+                                    total_hoy = total_hoy + Double.parseDouble(c.getString("valor_pago"));
                                 }
 
                                 // Pasamos el Objeto al List
@@ -273,10 +273,10 @@ public class PagosdelDia extends AppCompatActivity {
                                 // Binds the Adapter to the ListView
                                 listPagosHoy.setAdapter(cus);
 
-                                // Float.toString gives plain digits such as "4000.5" but switches
-                                // to exponent form like "1.0E7" from ten million up. That text is
-                                // what formatNumber receives.
-                                TotalPagosDia.setText(Utilidades.formatNumber(Float.toString(total_hoy)));
+                                // Double.toString gives plain digits such as "4000.5" but switches
+                                // to exponent form like "1.0E7" from ten million up; formatNumber
+                                // reads both.
+                                TotalPagosDia.setText(Utilidades.formatNumber(Double.toString(total_hoy)));
                                 hideDialog();
 
                             } else {
@@ -288,15 +288,17 @@ public class PagosdelDia extends AppCompatActivity {
                             e.printStackTrace();
                             hideDialog();
                             Log.i("Websocket", "Error "+e.getMessage());
+                            MyDynamicToast.errorMessage(PagosdelDia.this, "Intentelo nuevamente"+e.getMessage());
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network and HTTP failures end here. Only the log and the dialog change, and the
-                // list stays as it was.
+                // Network and HTTP failures end here: the log, the dialog and a message change, and
+                // the list stays as it was.
                 Log.i("Websocket", "Error "+error.getMessage());
                 hideDialog();
+                MyDynamicToast.errorMessage(PagosdelDia.this, "Sin conexión");
             }
 
 

@@ -239,12 +239,12 @@ public class PrestamosHoy extends AppCompatActivity {
 
                         try {
                             // A missing "estado", "datos" or row field raises JSONException, and
-                            // the catch only hides the dialog.
+                            // the catch hides the dialog and shows a message.
                             int estado_pago = response.getInt("estado");
                             if(estado_pago == 1){
                                 JSONArray data = response.getJSONArray("datos");
 
-                                float total_hoy = 0;
+                                double total_hoy = 0;
                                 ObjectPrestamosHoy objAnt;
 
                                 // A new array sized to this reply replaces the previous one.
@@ -262,10 +262,10 @@ public class PrestamosHoy extends AppCompatActivity {
                                     ObjectPrestamosHoy world = new ObjectPrestamosHoy(c.getString("nombre"), c.getString("tipo_prestamo"), c.getString("valor_prestamo"),  c.getString("hora"));
                                     arraylist.add(world);
 
-                                    // Loan amounts come as strings and are added as a float; for
-                                    // example, "300000" plus "150000" gives 450000.0. A float
-                                    // holds about seven significant digits.
-                                    total_hoy = total_hoy + Float.parseFloat(c.getString("valor_prestamo"));
+                                    // Loan amounts come as strings and are added as a double; for
+                                    // example, "300000" plus "150000" gives 450000.0. A double
+                                    // holds every peso of a day's millions.
+                                    total_hoy = total_hoy + Double.parseDouble(c.getString("valor_prestamo"));
                                 }
 
                                 // Pasamos el Objeto al List
@@ -273,10 +273,9 @@ public class PrestamosHoy extends AppCompatActivity {
                                 // Binds the Adapter to the ListView
                                 listPrestamosHoy.setAdapter(cus);
 
-                                // From ten million up, Float.toString yields exponent text such as
-                                // "1.2E7" instead of plain digits, and that text is passed to
-                                // formatNumber.
-                                TotalPrestamos.setText(Utilidades.formatNumber(Float.toString(total_hoy)));
+                                // From ten million up, Double.toString yields exponent text such as
+                                // "1.2E7" instead of plain digits; formatNumber reads it as well.
+                                TotalPrestamos.setText(Utilidades.formatNumber(Double.toString(total_hoy)));
                                 hideDialog();
 
                             } else {
@@ -288,15 +287,16 @@ public class PrestamosHoy extends AppCompatActivity {
                             e.printStackTrace();
                             hideDialog();
                             Log.i("Websocket", "Error "+e.getMessage());
+                            MyDynamicToast.errorMessage(PrestamosHoy.this, "Intentelo nuevamente"+e.getMessage());
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Connection and HTTP errors arrive here, where only a log line is written and the
-                // dialog is closed.
+                // Connection and HTTP errors arrive here: a log line, the dialog closed and a message.
                 Log.i("Websocket", "Error "+error.getMessage());
                 hideDialog();
+                MyDynamicToast.errorMessage(PrestamosHoy.this, "Sin conexión");
             }
 
 

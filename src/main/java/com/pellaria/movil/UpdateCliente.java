@@ -42,6 +42,7 @@ public class UpdateCliente extends AppCompatActivity {
     public String CEDULA_CLIENTE_G;
     public String ID_CLIENTE_G;
     public String PREFIJO;
+    public String PREFIJO2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +63,8 @@ public class UpdateCliente extends AppCompatActivity {
         ID_CLIENTE_G = getIntent().getExtras().getString("id_cliente");
 
         btnUpdate = (Button) findViewById(R.id.btnUpdate);
+        // Enabled once the client is loaded, so no update is sent without its name, cedula and prefixes.
+        btnUpdate.setEnabled(false);
         c_direccion = (EditText) findViewById(R.id.p_direccion);
         c_direccion2 = (EditText) findViewById(R.id.p_direccion2);
         c_telefono = (EditText) findViewById(R.id.p_telefono);
@@ -122,12 +125,14 @@ public class UpdateCliente extends AppCompatActivity {
                             String telefono2 = c.getString("telefono2");
                             String prefijo = telefono.length() > 2 ? telefono.substring(0,2) : telefono;
                             PREFIJO = prefijo;
+                            PREFIJO2 = telefono2.length() > 2 ? telefono2.substring(0,2) : prefijo;
                             String celular = telefono.length() > 2 ? telefono.substring(2) : telefono;
                             String celular2 = telefono2.length() > 2 ? telefono2.substring(2) : telefono2;
                             c_telefono.setText(celular);
                             c_telefono2.setText(celular2);
                             NOMBRE_CLIENTE_G = c.getString("nombre");
                             CEDULA_CLIENTE_G = c.getString("identificacion");
+                            btnUpdate.setEnabled(true);
                         }else{
                             MyDynamicToast.informationMessage(getApplicationContext(),"Sin saldo por cobrar");
                         }
@@ -166,7 +171,7 @@ public class UpdateCliente extends AppCompatActivity {
             js.put("direccion", direccion);
             js.put("telefono", PREFIJO+p_numero);
             js.put("direccion2", direccion2);
-            js.put("telefono2",PREFIJO+p_numero2);
+            js.put("telefono2", p_numero2.isEmpty() ? "" : PREFIJO2+p_numero2);
             js.put("cedula", CEDULA_CLIENTE_G);
             js.put("nombre",NOMBRE_CLIENTE_G);
         } catch(JSONException e){

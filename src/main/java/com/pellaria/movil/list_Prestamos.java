@@ -1076,7 +1076,7 @@ public class list_Prestamos extends AppCompatActivity {
                 if (!numberPos.isEmpty()) {
                     if (Utilidades.isOnline(getApplicationContext())) {
                         cambiarPosicion(pos_ant, numberPos, id_pres);
-                        dialogPos.hide();
+                        dialogPos.dismiss();
                     } else {
                         MyDynamicToast.informationMessage(getApplicationContext(), "No hay conexión a Internet");
                     }

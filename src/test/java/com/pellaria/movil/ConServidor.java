@@ -153,6 +153,20 @@ public abstract class ConServidor {
         return dialogo == null ? "" : textos(dialogo.getWindow().getDecorView());
     }
 
+    /** Presses the button of the dialog last shown, as a user accepts its message. */
+    protected static void aceptarDialogo() {
+        boton(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+    }
+
+    private static View boton(View v) {
+        if (v instanceof android.widget.Button) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = boton(((ViewGroup) v).getChildAt(i));
+            if (b != null) return b;
+        }
+        return null;
+    }
+
     private static String textos(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "|";
         StringBuilder s = new StringBuilder();

@@ -1,6 +1,7 @@
 package com.pellaria.movil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,20 @@ public class DiaTest extends ConServidor {
     }
 
     @Test
+    public void theDaysTotalsOfMillionsKeepEveryPeso() throws Exception {
+        prestamoDeHoy("Diego Paz", "2001", "9000000");
+        prestamoDeHoy("Elena Rey", "2002", "8000001");
+        pago("5", "9000000", Utilidades.dateTimeActual());
+        pago("6", "8000001", Utilidades.dateTimeActual());
+        PrestamosHoy prestamos = desdeElMenu(R.id.loadPrestamosHoy, PrestamosHoy.class);
+        esperar(() -> prestamos.listPrestamosHoy.getAdapter() != null);
+        assertEquals("17,000,001", texto(prestamos, R.id.total_prestado));
+        PagosdelDia pagos = desdeElMenu(R.id.loadPagosdeHoy, PagosdelDia.class);
+        esperar(() -> pagos.listPagosHoy.getAdapter() != null);
+        assertEquals("17,000,001", pagos.TotalPagosDia.getText().toString());
+    }
+
+    @Test
     public void whatIsDueTodayIsTheSumOfTodaysCuotas() throws Exception {
         prestamoDeHoy("Diego Paz", "2001", "100000");
         DatosDia dia = desdeElMenu(R.id.loadDebCobrar, DatosDia.class);
@@ -175,6 +190,13 @@ public class DiaTest extends ConServidor {
     }
 
     @Test
+    public void theBaseWaitsForTheCajaWhileTheBalanceIsUnknown() throws Exception {
+        ActivityCaja caja = desdeElMenu(R.id.loadCaja, ActivityCaja.class);
+        caja.findViewById(R.id.btnRegBase).performClick();
+        esperarToast("Actualice la caja primero");
+    }
+
+    @Test
     public void closingTheDayWritesAndSharesThePdfBlocksTheUserAndCajaThenLogsOut() throws Exception {
         pago("1", "4000", Utilidades.dateTimeActual());
         ActivityCaja caja = cajaActualizada();
@@ -194,8 +216,10 @@ public class DiaTest extends ConServidor {
         esperarToast("Cierre del dia registrado, usuario bloqueado");
 
         caja.findViewById(R.id.btnUpdateCaja).performClick();
-        esperar(caja::isFinishing);
-        assertTrue(textoDelDialogo().contains("Usuario Bloqueado"));
+        esperar(() -> textoDelDialogo().contains("Usuario Bloqueado"));
+        assertFalse(caja.isFinishing());
+        aceptarDialogo();
+        assertTrue(caja.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(caja).getNextStartedActivity().getComponent().getClassName());
     }
 }

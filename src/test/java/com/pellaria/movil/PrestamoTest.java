@@ -111,6 +111,10 @@ public class PrestamoTest extends ConServidor {
         escribir(np, R.id.p_valorprestamo, "100000");
         registrar.performClick();
         assertEquals("Ingrese todos los campos", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        escribir(np, R.id.p_numcuotas, "0");
+        registrar.performClick();
+        assertEquals("Ingrese todos los campos", ShadowToast.getTextOfLatestToast());
 
         tipo(np, 3);
         escribir(np, R.id.p_numcuotas, "20");
@@ -212,6 +216,10 @@ public class PrestamoTest extends ConServidor {
         assertEquals("Semanal", ((Spinner) np.findViewById(R.id.p_tipoprestamo)).getSelectedItem());
         assertEquals("4", ((EditText) np.findViewById(R.id.p_numcuotas)).getText().toString());
         escribir(np, R.id.p_posicion, "2");
+        escribir(np, R.id.p_numcuotas, "0");
+        np.findViewById(R.id.btnRegisterPrestamoAnt).performClick();
+        assertEquals("Ingrese todos los campos", ShadowToast.getTextOfLatestToast());
+        escribir(np, R.id.p_numcuotas, "4");
         np.findViewById(R.id.btnRegisterPrestamoAnt).performClick();
         Dialog vista = ShadowDialog.getLatestDialog();
         assertEquals("240,000", texto(vista.getWindow().getDecorView(), R.id.p_valortotal));

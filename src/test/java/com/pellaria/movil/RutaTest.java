@@ -1,12 +1,16 @@
 package com.pellaria.movil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,6 +170,30 @@ public class RutaTest extends ConServidor {
         assertEquals("Calle 99 # 1-01", guardado.getString("direccion"));
         assertEquals("573109998877", guardado.getString("telefono"));
         assertEquals("573001110002", guardado.getString("telefono2"));
+    }
+
+    @Test
+    public void aClientUpdateWaitsForTheClientAndKeepsTheSecondPhoneAsItWas() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo red = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        UpdateCliente sinRed = abrir(UpdateCliente.class, "id_cliente", "1");
+        assertEquals("No hay conexión a Internet", ShadowToast.getTextOfLatestToast());
+        assertFalse(sinRed.findViewById(R.id.btnUpdate).isEnabled());
+        shadowOf(cm).setActiveNetworkInfo(red);
+
+        pedir("PUT", AppConfig.URL_UPDATE_CLIENTE + "1", new JSONObject().put("direccion", "Calle 10 # 4-20")
+                .put("telefono", "573001110001").put("telefono2", "525512345678").put("nombre", "Ana Torres"));
+        for (String id : new String[]{"1", "2"}) {
+            UpdateCliente cliente = abrir(UpdateCliente.class, "id_cliente", id);
+            esperar(() -> cliente.findViewById(R.id.btnUpdate).isEnabled());
+            ((EditText) cliente.findViewById(R.id.p_direccion)).setText("Calle 1");
+            cliente.findViewById(R.id.btnUpdate).performClick();
+            esperarToast("Datos actualizados");
+            ShadowToast.reset();
+        }
+        assertEquals("525512345678", pedir("GET", AppConfig.URL_GET_CLIENTE + "1", null).getJSONArray("datos").getJSONObject(0).getString("telefono2"));
+        assertEquals("", pedir("GET", AppConfig.URL_GET_CLIENTE + "2", null).getJSONArray("datos").getJSONObject(0).getString("telefono2"));
     }
 
     @Test
