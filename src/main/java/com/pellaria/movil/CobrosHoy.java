@@ -68,10 +68,9 @@ public class CobrosHoy extends AppCompatActivity {
     public String IdRuta, nombre_ruta;
 
     /**
-     * Request code used when opening InfoPrestamo. onActivityResult compares against the literal
-     * 1, so both values must stay equal.
+     * Request code used when opening InfoPrestamo, which onActivityResult checks.
      */
-    public static final int OPINION_REQUEST_CODE = 1;
+    public static final int INFO_PRESTAMO_REQUEST_CODE = 1;
 
     ObjectClientes[] ObjectItemData = null;
 
@@ -325,7 +324,7 @@ public class CobrosHoy extends AppCompatActivity {
                                             intent.putExtras(mBundle);
                                             // The result comes back in onActivityResult with the
                                             // id of the loan that was paid.
-                                            startActivityForResult(intent, OPINION_REQUEST_CODE);
+                                            startActivityForResult(intent, INFO_PRESTAMO_REQUEST_CODE);
 
                                         } else {
                                             MyDynamicToast.informationMessage(CobrosHoy.this, "Sin conexión a internet");
@@ -513,23 +512,23 @@ public class CobrosHoy extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (requestCode == 1) {
+        if (requestCode == INFO_PRESTAMO_REQUEST_CODE) {
 
             if (resultCode == RESULT_OK) {
 
                 // InfoPrestamo must return "id_prestamo" with RESULT_OK. A value of "0" means no
                 // payment was recorded, and the list is left unchanged.
-                String idcliente = intent.getStringExtra("id_prestamo");
+                String idPrestamo = intent.getStringExtra("id_prestamo");
 
-                if (idcliente.equals("0")) {
+                if (idPrestamo.equals("0")) {
 
-                    Log.e("RESPUESTA", "RESPUESTA PRESTAMO " + idcliente);
+                    Log.e("RESPUESTA", "RESPUESTA PRESTAMO " + idPrestamo);
 
                 } else {
                     JSONObject obj = new JSONObject();
 
                     try {
-                        obj.put("id_prestamo", idcliente);
+                        obj.put("id_prestamo", idPrestamo);
                         // Appending locally marks the row as collected without another request. A
                         // second payment on the same loan adds a duplicate entry, which the match
                         // loop tolerates.

@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class list_Prestamos extends AppCompatActivity {
-    public static final int OPINION_REQUEST_CODE = 1;
+    public static final int INFO_PRESTAMO_REQUEST_CODE = 1;
     public CustomAdapterClientes cus;
     /**
      * Sized to the unpaid loan count on each load and filled in step with arraylist.
@@ -597,7 +597,7 @@ public class list_Prestamos extends AppCompatActivity {
                                                 intent.putExtras(info);
                                                 // The result comes back in onActivityResult, which
                                                 // hides the loan once it is reported as paid.
-                                                startActivityForResult(intent, OPINION_REQUEST_CODE);
+                                                startActivityForResult(intent, INFO_PRESTAMO_REQUEST_CODE);
                                             } else {
                                                 MyDynamicToast.informationMessage(list_Prestamos.this, "Sin conexión a internet");
                                             }
@@ -1025,14 +1025,14 @@ public class list_Prestamos extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == OPINION_REQUEST_CODE) {
+        if (requestCode == INFO_PRESTAMO_REQUEST_CODE) {
 
 
             // InfoPrestamo returns the loan id, and "0" means the list stays as it is.
             if (resultCode == RESULT_OK) {
-                String mensaje = data.getStringExtra("id_prestamo");
-                if (mensaje.equals("0")) {
-                    Log.e("RESPUESTA", "RESPUESTA PRESTAMO " + mensaje);
+                String idPrestamo = data.getStringExtra("id_prestamo");
+                if (idPrestamo.equals("0")) {
+                    Log.e("RESPUESTA", "RESPUESTA PRESTAMO " + idPrestamo);
 
                 } else {
                     // The returned loan is appended to the local paid list and the rows are
@@ -1040,7 +1040,7 @@ public class list_Prestamos extends AppCompatActivity {
                     // out of view.
                     JSONObject obj = new JSONObject();
                     try {
-                        obj.put("id_prestamo", mensaje);
+                        obj.put("id_prestamo", idPrestamo);
                         datacobrospagados.put(obj);
                         Log.e("RESPUESTA 12", datacobrospagados.toString());
                         listarClientesUpdate();
