@@ -56,7 +56,7 @@ public class PagosdelDia extends AppCompatActivity {
      * Holds one entry per row of the last successful reply, in server order. The same rows also go
      * into arraylist as separate instances.
      */
-    public ObjectPagosHoy[] ObjectItemDataAnt = null;
+    public ObjectPagosHoy[] ObjectItemData = null;
 
     public String IdRuta;
     public String nombre_ruta;
@@ -192,7 +192,7 @@ public class PagosdelDia extends AppCompatActivity {
             Bundle b = new Bundle();
             b.putString("id_ruta", IdRuta);
             b.putString("name_ruta", nombre_ruta);
-            b.putString("cliente_id", ObjectItemDataAnt[info.position].id.toString());
+            b.putString("cliente_id", ObjectItemData[info.position].id.toString());
             i.putExtras(b);
             this.startActivity(i);
             finish();
@@ -224,15 +224,15 @@ public class PagosdelDia extends AppCompatActivity {
      */
     private void listPagosdeHoy(String ruta){
 
-        JSONObject loginJSON = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         try {
-            loginJSON.put("id_usuario",SessionManager.getIdUserRuta());
-            loginJSON.put("fecha_dia", Utilidades.diaActual());
+            jsonBody.put("id_usuario",SessionManager.getIdUserRuta());
+            jsonBody.put("fecha_dia", Utilidades.diaActual());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_PAGOS_HOY, loginJSON,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_PAGOS_HOY, jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -245,22 +245,20 @@ public class PagosdelDia extends AppCompatActivity {
                                 JSONArray data = response.getJSONArray("datos");
 
                                 double total_hoy = 0;
-                                ObjectPagosHoy objAnt;
 
                                 // The array is sized from each reply, so it is replaced rather
                                 // than extended.
-                                ObjectItemDataAnt = new ObjectPagosHoy[data.length()];
+                                ObjectItemData = new ObjectPagosHoy[data.length()];
                                 for(int i = 0; i<data.length(); i++)
                                 {
                                     JSONObject c = data.getJSONObject(i);
                                     Log.e("JSON", "JSON "+c.toString());
                                     // The argument order is nombre, valor_pago, hora, num_cuota.
                                     // All are strings, so a swap still compiles.
-                                    objAnt = new ObjectPagosHoy(c.getString("nombre"),c.getString("valor_pago"), c.getString("hora"), c.getString("num_cuota"));
-                                    ObjectItemDataAnt[i] = objAnt;
+                                    ObjectItemData[i] = new ObjectPagosHoy(c.getString("nombre"),c.getString("valor_pago"), c.getString("hora"), c.getString("num_cuota"));
 
-                                    ObjectPagosHoy world = new ObjectPagosHoy(c.getString("nombre"), c.getString("valor_pago"), c.getString("hora"),  c.getString("num_cuota"));
-                                    arraylist.add(world);
+                                    ObjectPagosHoy aux = new ObjectPagosHoy(c.getString("nombre"), c.getString("valor_pago"), c.getString("hora"),  c.getString("num_cuota"));
+                                    arraylist.add(aux);
 
                                     // Amounts arrive as strings and are summed as a double; for
                                     // example, "1500" and "2500.5" give 4000.5. A double keeps
@@ -280,8 +278,8 @@ public class PagosdelDia extends AppCompatActivity {
                                 hideDialog();
 
                             } else {
-                                String Mensajelogin = response.getString("mensaje");
-                                MyDynamicToast.informationMessage(getApplicationContext(),Mensajelogin);
+                                String mensaje = response.getString("mensaje");
+                                MyDynamicToast.informationMessage(getApplicationContext(),mensaje);
                                 hideDialog();
                             }
                         } catch (JSONException e) {
@@ -313,7 +311,7 @@ public class PagosdelDia extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(stringRequest);
+        AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
     /**

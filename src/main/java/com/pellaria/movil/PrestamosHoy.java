@@ -56,7 +56,7 @@ public class PrestamosHoy extends AppCompatActivity {
      * Holds one entry per row of the last successful reply, in server order. The list rows are
      * built as separate instances.
      */
-    public ObjectPrestamosHoy[] ObjectItemDataAnt = null;
+    public ObjectPrestamosHoy[] ObjectItemData = null;
 
     public String IdRuta;
     public String nombre_ruta;
@@ -192,7 +192,7 @@ public class PrestamosHoy extends AppCompatActivity {
             Bundle b = new Bundle();
             b.putString("id_ruta", IdRuta);
             b.putString("name_ruta", nombre_ruta);
-            b.putString("cliente_id", ObjectItemDataAnt[info.position].id.toString());
+            b.putString("cliente_id", ObjectItemData[info.position].id.toString());
             i.putExtras(b);
             this.startActivity(i);
             finish();
@@ -224,15 +224,15 @@ public class PrestamosHoy extends AppCompatActivity {
      */
     private void listPrestamosHoy(String ruta){
 
-        JSONObject loginJSON = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         try {
-            loginJSON.put("id_usuario",SessionManager.getIdUserRuta());
-            loginJSON.put("fecha_dia", Utilidades.diaActual());
+            jsonBody.put("id_usuario",SessionManager.getIdUserRuta());
+            jsonBody.put("fecha_dia", Utilidades.diaActual());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_PRESTAMOS_HOY, loginJSON,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_PRESTAMOS_HOY, jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -245,10 +245,9 @@ public class PrestamosHoy extends AppCompatActivity {
                                 JSONArray data = response.getJSONArray("datos");
 
                                 double total_hoy = 0;
-                                ObjectPrestamosHoy objAnt;
 
                                 // A new array sized to this reply replaces the previous one.
-                                ObjectItemDataAnt = new ObjectPrestamosHoy[data.length()];
+                                ObjectItemData = new ObjectPrestamosHoy[data.length()];
                                 for(int i = 0; i<data.length(); i++)
                                 {
                                     JSONObject c = data.getJSONObject(i);
@@ -256,11 +255,10 @@ public class PrestamosHoy extends AppCompatActivity {
                                     // The argument order here is nombre, tipo_prestamo,
                                     // valor_prestamo, hora, unlike the payments screen. All are
                                     // strings, so a swap compiles.
-                                    objAnt = new ObjectPrestamosHoy(c.getString("nombre"),c.getString("tipo_prestamo"), c.getString("valor_prestamo"), c.getString("hora"));
-                                    ObjectItemDataAnt[i] = objAnt;
+                                    ObjectItemData[i] = new ObjectPrestamosHoy(c.getString("nombre"),c.getString("tipo_prestamo"), c.getString("valor_prestamo"), c.getString("hora"));
 
-                                    ObjectPrestamosHoy world = new ObjectPrestamosHoy(c.getString("nombre"), c.getString("tipo_prestamo"), c.getString("valor_prestamo"),  c.getString("hora"));
-                                    arraylist.add(world);
+                                    ObjectPrestamosHoy aux = new ObjectPrestamosHoy(c.getString("nombre"), c.getString("tipo_prestamo"), c.getString("valor_prestamo"),  c.getString("hora"));
+                                    arraylist.add(aux);
 
                                     // Loan amounts come as strings and are added as a double; for
                                     // example, "300000" plus "150000" gives 450000.0. A double
@@ -279,8 +277,8 @@ public class PrestamosHoy extends AppCompatActivity {
                                 hideDialog();
 
                             } else {
-                                String Mensajelogin = response.getString("mensaje");
-                                MyDynamicToast.informationMessage(getApplicationContext(),Mensajelogin);
+                                String mensaje = response.getString("mensaje");
+                                MyDynamicToast.informationMessage(getApplicationContext(),mensaje);
                                 hideDialog();
                             }
                         } catch (JSONException e) {
@@ -311,7 +309,7 @@ public class PrestamosHoy extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(stringRequest);
+        AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
     /**
