@@ -186,8 +186,8 @@ public class ActivityCaja extends AppCompatActivity {
         }
 
         if (id == R.id.loadDebCobrar) {
-            Intent is = new Intent(ActivityCaja.this, DatosDia.class);
-            startActivity(is);
+            Intent intent = new Intent(ActivityCaja.this, DatosDia.class);
+            startActivity(intent);
         }
         // Up navigation just closes this screen.
         if (id == android.R.id.home) {

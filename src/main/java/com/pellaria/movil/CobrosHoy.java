@@ -630,7 +630,7 @@ public class CobrosHoy extends AppCompatActivity {
     public class ObjectClientes {
         public String nombre, id, posicion, direccion, telefono, total_prestamo, saldo, tipo_prestamo, state;
 
-        public ObjectClientes(String pnombre, String pid, String pposicion, String pdireccion, String ptelefono, String ptotal, String psaldo, String ptipoprestamo, String pinforme) {
+        public ObjectClientes(String pnombre, String pid, String pposicion, String pdireccion, String ptelefono, String ptotal, String psaldo, String ptipoprestamo, String pstate) {
             nombre = pnombre;
             id = pid;
             posicion = pposicion;
@@ -639,7 +639,7 @@ public class CobrosHoy extends AppCompatActivity {
             total_prestamo = ptotal;
             saldo = psaldo;
             tipo_prestamo = ptipoprestamo;
-            state = pinforme;
+            state = pstate;
         }
     }
 

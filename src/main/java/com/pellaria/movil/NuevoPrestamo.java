@@ -148,7 +148,7 @@ public class NuevoPrestamo extends AppCompatActivity {
         btnNPrestamo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String nombreliente_s = p_nombrecliente.getText().toString().trim();
+                final String nombrecliente_s = p_nombrecliente.getText().toString().trim();
                 final String telefono_s = ccp.getFullNumber();
                 final String telefono_s2 = ccp2.getFullNumber();
                 final String direccion_s = p_direccion.getText().toString().trim();
@@ -171,7 +171,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                 // amount is reported even when other fields are empty. It is skipped when the
                 // amount is empty.
                 if(!valor_s.isEmpty() && Float.parseFloat(valor_s) > Float.parseFloat(g_t_max) ){ final PromptDialog dialog = new PromptDialog(NuevoPrestamo.this); dialog.setDialogType(2).setAnimationEnable(true).setTitleText("No se puede registrar!").setContentText("El total a prestar excede el maximo permitido.").setPositiveListener(getString(R.string.ok), new PromptDialog.OnPositiveListener() { @Override public void onClick(PromptDialog dialog) { dialog.dismiss(); } }).show();
-                } else if (!pos.isEmpty() && !valor_int.isEmpty() && !identificacion.isEmpty() && !nombreliente_s.isEmpty()  && !telefono_s.isEmpty() && !direccion_s.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty() && Integer.parseInt(numcuotas_s) > 0) {
+                } else if (!pos.isEmpty() && !valor_int.isEmpty() && !identificacion.isEmpty() && !nombrecliente_s.isEmpty()  && !telefono_s.isEmpty() && !direccion_s.isEmpty() && !valor_s.isEmpty() && !numcuotas_s.isEmpty() && Integer.parseInt(numcuotas_s) > 0) {
                     final Dialog dialog = new Dialog(NuevoPrestamo.this);
                     dialog.setContentView(R.layout.prestamo_view);
                     Window window = dialog.getWindow();
@@ -204,11 +204,11 @@ public class NuevoPrestamo extends AppCompatActivity {
                     // DatePicker months are zero-based, hence the +1 (index 2 becomes 3). Parts
                     // are not zero-padded. The daily types ignore the picker and start on the next
                     // day.
-                    String getFechaCalculo = dataPicker.getYear() + "-" + (dataPicker.getMonth() + 1) + "-" + dataPicker.getDayOfMonth();
-                    if(tipo_prestamo.equals("Lunes a Viernes")){getFechaCalculo = Utilidades.diaSiguiente();}
-                    if(tipo_prestamo.equals("Lunes a Sabado")){getFechaCalculo = Utilidades.diaSiguiente();}
-                    if(tipo_prestamo.equals("Lunes a Domingo")){getFechaCalculo = Utilidades.diaSiguiente();}
-                    txtFechaInicio.setText(""+getFechaCalculo);
+                    String fechaCalculo = dataPicker.getYear() + "-" + (dataPicker.getMonth() + 1) + "-" + dataPicker.getDayOfMonth();
+                    if(tipo_prestamo.equals("Lunes a Viernes")){fechaCalculo = Utilidades.diaSiguiente();}
+                    if(tipo_prestamo.equals("Lunes a Sabado")){fechaCalculo = Utilidades.diaSiguiente();}
+                    if(tipo_prestamo.equals("Lunes a Domingo")){fechaCalculo = Utilidades.diaSiguiente();}
+                    txtFechaInicio.setText(""+fechaCalculo);
 
                     boton_cancelar.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -243,7 +243,7 @@ public class NuevoPrestamo extends AppCompatActivity {
                             try {
                                 registrar_prestamo.put("posicion", pos);
                                 registrar_prestamo.put("inicio_cobro", inicio_cobro);
-                                registrar_prestamo.put("nombre", nombreliente_s);
+                                registrar_prestamo.put("nombre", nombrecliente_s);
                                 registrar_prestamo.put("identificacion", identificacion);
                                 registrar_prestamo.put("id_usuario", session.getIdUserRuta() );
                                 registrar_prestamo.put("direccion", direccion_s);
@@ -430,7 +430,7 @@ public class NuevoPrestamo extends AppCompatActivity {
         pDialog.setMessage("Consultando ...");
         showDialog();
 
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_NUEVO_PRESTAMO, registrar_prestamo,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_NUEVO_PRESTAMO, registrar_prestamo,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -520,8 +520,8 @@ public class NuevoPrestamo extends AppCompatActivity {
 
         // Times out after 2500 ms with zero retries, so Volley does not send this POST a second
         // time after a timeout.
-        jsArrayRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addToRequestQueue2(jsArrayRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addToRequestQueue2(jsonObjectRequest);
 
     }
     private void showDialog() {

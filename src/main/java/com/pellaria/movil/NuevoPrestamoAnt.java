@@ -506,7 +506,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
             pDialog.setMessage("Consultando ...");
             showDialog();
 
-            JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_NUEVO_PRESTAMO_ANT, JSON, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_NUEVO_PRESTAMO_ANT, JSON, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     hideDialog();
@@ -576,8 +576,8 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
             };
             // 2500 ms timeout with 0 retries, so Volley does not resend the POST on its own after
             // a timeout.
-            getRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
-            AppController.getInstance().addToRequestQueue2(getRequest);
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
+            AppController.getInstance().addToRequestQueue2(jsonObjectRequest);
         }
 
     }

@@ -852,8 +852,8 @@ public class list_Prestamos extends AppCompatActivity {
                 public void onClick(View arg0) {
                     Uri uri = Uri.parse("https://api.whatsapp.com/send?phone=" + numberWithCountryCode);
 
-                    Intent airport = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(airport);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(intent);
                 }
             });
 
