@@ -520,7 +520,7 @@ public class NuevoPrestamo extends AppCompatActivity {
 
         // Times out after 2500 ms with zero retries, so Volley does not send this POST a second
         // time after a timeout.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue2(jsonObjectRequest);
 
     }

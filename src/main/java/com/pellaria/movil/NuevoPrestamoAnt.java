@@ -576,7 +576,7 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
             };
             // 2500 ms timeout with 0 retries, so Volley does not resend the POST on its own after
             // a timeout.
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0F));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue2(jsonObjectRequest);
         }
 
