@@ -118,11 +118,11 @@ public class NuevoPrestamo extends AppCompatActivity {
             return null; } } });
 
         //  Fecha minima y maxima para volver a salir a cobro
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         // Start dates run from yesterday to yesterday plus 17 days, which is today plus 16.
-        c.add(java.util.Calendar.DATE, -1);
+        c.add(Calendar.DATE, -1);
         long minDate = c.getTimeInMillis();
-        c.add(java.util.Calendar.DATE, 17);
+        c.add(Calendar.DATE, 17);
         long maxDate = c.getTimeInMillis();
         dataPicker.setMinDate(minDate);
         dataPicker.setMaxDate(maxDate);
@@ -194,9 +194,8 @@ public class NuevoPrestamo extends AppCompatActivity {
                     Button boton_cancelar = dialog.findViewById(R.id.btnCancelar);
                     Button boton_registrar_prestamo = dialog.findViewById(R.id.btnRegisterPrestamo);
 
-                    String ValorTotal=Float.toString(valortotal_s);
                     //mostramos info a registrar y botón registrar
-                    txtValorTotal.setText(""+ Utilidades.formatNumberInt(ValorTotal));
+                    txtValorTotal.setText(""+ Utilidades.formatNumberInt(Float.toString(valortotal_s)));
                     txtValorCuota.setText(""+ Utilidades.formatNumber(Float.toString(valorcuota_s)));
                     txtNumCuota.setText( numcuotas_s );
                     txtValorPrestado.setText(""+ Utilidades.formatNumberInt(valor_s));

@@ -211,10 +211,6 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
                         final TextView v_fecha_inicio = (TextView) dialogInfo.findViewById(R.id.v_fecha_inicio);
                         Button btnCancelar = (Button) dialogInfo.findViewById(R.id.btnCancelar);
                         Button btnRegisterPrestamo = (Button) dialogInfo.findViewById(R.id.btnRegisterPrestamo);
-                        p_valortotal.setText("" + valortotal_s);
-                        p_valorcuota.setText("" + valorcuota_s);
-                        // These overwrite the raw values set just above with their formatted
-                        // versions.
                         p_valortotal.setText("" + Utilidades.formatNumberInt(Float.toString(valortotal_s)));
                         p_valorcuota.setText("" + Utilidades.formatNumber(Float.toString(valorcuota_s)));
                         v_numcuotas.setText(numcuotas_s);
@@ -440,16 +436,11 @@ public class NuevoPrestamoAnt extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        MenuItem newProspecto = menu.findItem(R.id.loadCliente);
-        newProspecto.setVisible(false);
-        MenuItem newRg = menu.findItem(R.id.newRg);
-        newRg.setVisible(false);
-        MenuItem newPr = menu.findItem(R.id.menu_prestamo);
-        newPr.setVisible(false);
-        MenuItem newCob = menu.findItem(R.id.loadCobrosHoy);
-        newCob.setVisible(false);
-        MenuItem allpr = menu.findItem(R.id.loadAllPrestamos);
-        allpr.setVisible(false);
+        menu.findItem(R.id.loadCliente).setVisible(false);
+        menu.findItem(R.id.newRg).setVisible(false);
+        menu.findItem(R.id.menu_prestamo).setVisible(false);
+        menu.findItem(R.id.loadCobrosHoy).setVisible(false);
+        menu.findItem(R.id.loadAllPrestamos).setVisible(false);
         return true;
     }
 

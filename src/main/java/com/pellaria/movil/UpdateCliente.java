@@ -106,8 +106,7 @@ public class UpdateCliente extends AppCompatActivity {
 
 
     private void getCliente(String id_cliente) {
-        int method = Request.Method.GET;
-        JsonObjectRequest jsonObj = new JsonObjectRequest(method, AppConfig.URL_GET_CLIENTE+id_cliente, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObj = new JsonObjectRequest(Request.Method.GET, AppConfig.URL_GET_CLIENTE+id_cliente, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
